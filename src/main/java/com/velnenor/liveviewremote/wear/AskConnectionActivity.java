@@ -6,7 +6,7 @@ import android.support.wearable.activity.WearableActivity;
 
 import com.velnenor.liveviewremote.wear.connectivity.ConnectionManager;
 import com.velnenor.liveviewremote.wear.connectivity.DeviceDescriptionInfo;
-import com.velnenor.liveviewremote.wear.util.Constants;
+import com.velnenor.liveviewremote.util.Constants;
 import com.velnenor.liveviewremote.wear.view.AskConnectionFragment;
 
 import java.util.List;

@@ -3,8 +3,8 @@ package com.velnenor.liveviewremote.wear;
 import com.google.android.gms.wearable.MessageEvent;
 import com.google.android.gms.wearable.WearableListenerService;
 import com.velnenor.liveviewremote.wear.connectivity.ConnectionManager;
-import com.velnenor.liveviewremote.wear.security.CryptoManager;
-import com.velnenor.liveviewremote.wear.util.LogUtil;
+import com.velnenor.liveviewremote.security.CryptoManager;
+import com.velnenor.liveviewremote.util.LogUtil;
 
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;

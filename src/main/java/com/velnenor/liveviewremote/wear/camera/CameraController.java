@@ -2,7 +2,7 @@ package com.velnenor.liveviewremote.wear.camera;
 
 import android.graphics.Bitmap;
 
-import com.velnenor.liveviewremote.wear.util.Constants;
+import com.velnenor.liveviewremote.util.Constants;
 import com.velnenor.liveviewremote.wear.view.BitmapPool;
 
 /**

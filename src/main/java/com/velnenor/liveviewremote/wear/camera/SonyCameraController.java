@@ -29,8 +29,8 @@ import com.velnenor.liveviewremote.wear.connectivity.ConnectUtil;
 import com.velnenor.liveviewremote.wear.connectivity.DeviceDescriptionInfo;
 import com.velnenor.liveviewremote.wear.connectivity.HttpClient;
 import com.velnenor.liveviewremote.wear.connectivity.HttpResponse;
-import com.velnenor.liveviewremote.wear.util.Constants.ErrorCode;
-import com.velnenor.liveviewremote.wear.util.LogUtil;
+import com.velnenor.liveviewremote.util.Constants.ErrorCode;
+import com.velnenor.liveviewremote.util.LogUtil;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;

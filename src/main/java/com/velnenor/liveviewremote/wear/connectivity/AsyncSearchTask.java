@@ -3,7 +3,7 @@ package com.velnenor.liveviewremote.wear.connectivity;
 import android.os.AsyncTask;
 import android.os.SystemClock;
 
-import com.velnenor.liveviewremote.wear.util.LogUtil;
+import com.velnenor.liveviewremote.util.LogUtil;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -95,6 +95,12 @@ public class AsyncSearchTask extends AsyncTask<Void, Void, Boolean> {
      */
     private static final InetSocketAddress MULTI_CAST_ADDRESS =
             new InetSocketAddress(SSDP_ADDRESS, SSDP_PORT);
+
+    /**
+     * System property that points the search at another host:port, such as a camera stand-in on
+     * this machine. Without it the search goes to MULTI_CAST_ADDRESS.
+     */
+    public static final String SSDP_ADDRESS_PROPERTY = "liveviewremote.ssdp.address";
 
     /**
      * MULTILINE lets ^ and $ match each header line. The match is case-sensitive and needs at
@@ -246,7 +252,17 @@ public class AsyncSearchTask extends AsyncTask<Void, Void, Boolean> {
             LogUtil.e("Failed to encode UTF-8");
             return null;
         }
-        return new DatagramPacket(requestBytes, requestBytes.length, MULTI_CAST_ADDRESS);
+        return new DatagramPacket(requestBytes, requestBytes.length, getSearchAddress());
+    }
+
+    private static InetSocketAddress getSearchAddress() {
+        String address = System.getProperty(SSDP_ADDRESS_PROPERTY);
+        if (address == null) {
+            return MULTI_CAST_ADDRESS;
+        }
+        int colon = address.lastIndexOf(':');
+        return new InetSocketAddress(address.substring(0, colon),
+                Integer.parseInt(address.substring(colon + 1)));
     }
 
 }

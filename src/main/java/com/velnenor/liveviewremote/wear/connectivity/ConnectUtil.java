@@ -3,7 +3,7 @@ package com.velnenor.liveviewremote.wear.connectivity;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.velnenor.liveviewremote.wear.util.LogUtil;
+import com.velnenor.liveviewremote.util.LogUtil;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -17,9 +17,9 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 
-import com.velnenor.liveviewremote.wear.util.Constants.ErrorCode;
+import com.velnenor.liveviewremote.util.Constants.ErrorCode;
 import com.velnenor.liveviewremote.wear.util.ConvertToStringUtil;
-import com.velnenor.liveviewremote.wear.util.LogUtil;
+import com.velnenor.liveviewremote.util.LogUtil;
 import com.velnenor.liveviewremote.wear.util.SonyCameraUtil;
 import com.velnenor.liveviewremote.wear.view.receiver.ConnectionReceiver;
 

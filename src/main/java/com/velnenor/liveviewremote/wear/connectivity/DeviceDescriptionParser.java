@@ -4,7 +4,7 @@ import android.net.Uri;
 import android.util.Pair;
 import android.util.Xml;
 
-import com.velnenor.liveviewremote.wear.util.LogUtil;
+import com.velnenor.liveviewremote.util.LogUtil;
 
 import java.io.IOException;
 import java.io.Reader;

@@ -2,7 +2,7 @@ package com.velnenor.liveviewremote.wear.connectivity;
 
 import android.net.Uri;
 
-import com.velnenor.liveviewremote.wear.util.LogUtil;
+import com.velnenor.liveviewremote.util.LogUtil;
 
 import java.io.BufferedOutputStream;
 import java.io.IOException;

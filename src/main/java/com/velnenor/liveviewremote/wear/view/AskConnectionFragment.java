@@ -16,8 +16,8 @@ import com.google.android.gms.wearable.Node;
 import com.google.android.gms.wearable.NodeApi;
 import com.google.android.gms.wearable.Wearable;
 import com.velnenor.liveviewremote.R;
-import com.velnenor.liveviewremote.wear.security.CryptoManager;
-import com.velnenor.liveviewremote.wear.util.LogUtil;
+import com.velnenor.liveviewremote.security.CryptoManager;
+import com.velnenor.liveviewremote.util.LogUtil;
 
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;

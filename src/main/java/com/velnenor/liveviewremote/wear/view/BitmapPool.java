@@ -2,7 +2,7 @@ package com.velnenor.liveviewremote.wear.view;
 
 import android.graphics.Bitmap;
 
-import com.velnenor.liveviewremote.wear.util.LogUtil;
+import com.velnenor.liveviewremote.util.LogUtil;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.ArrayBlockingQueue;

@@ -20,7 +20,7 @@ import com.velnenor.liveviewremote.R;
 import com.velnenor.liveviewremote.wear.LiveViewRemoteApplication;
 import com.velnenor.liveviewremote.wear.connectivity.ConnectionManager;
 import com.velnenor.liveviewremote.wear.preferences.LiveViewRemotePreferences;
-import com.velnenor.liveviewremote.wear.util.LogUtil;
+import com.velnenor.liveviewremote.util.LogUtil;
 import com.velnenor.liveviewremote.wear.util.SonyCameraUtil;
 
 import java.util.List;

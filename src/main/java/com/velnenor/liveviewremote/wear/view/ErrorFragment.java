@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.velnenor.liveviewremote.R;
-import com.velnenor.liveviewremote.wear.util.Constants;
+import com.velnenor.liveviewremote.util.Constants;
 
 /**
  * Fragment that displays error message and cancel or OK.

@@ -13,7 +13,7 @@ import android.widget.ProgressBar;
 
 import com.velnenor.liveviewremote.R;
 import com.velnenor.liveviewremote.wear.camera.CameraController;
-import com.velnenor.liveviewremote.wear.util.LogUtil;
+import com.velnenor.liveviewremote.util.LogUtil;
 
 /**
  * Fragment for LiveView.

@@ -1,6 +1,6 @@
 package com.velnenor.liveviewremote.wear.camera.api;
 
-import com.velnenor.liveviewremote.wear.util.LogUtil;
+import com.velnenor.liveviewremote.util.LogUtil;
 
 import java.util.concurrent.atomic.AtomicInteger;
 

@@ -3,7 +3,7 @@ package com.velnenor.liveviewremote.wear.camera.api;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import com.velnenor.liveviewremote.wear.util.LogUtil;
+import com.velnenor.liveviewremote.util.LogUtil;
 
 import java.io.IOException;
 import java.io.InputStream;

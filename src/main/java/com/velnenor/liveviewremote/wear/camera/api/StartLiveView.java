@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.velnenor.liveviewremote.wear.camera.CameraController;
-import com.velnenor.liveviewremote.wear.util.LogUtil;
+import com.velnenor.liveviewremote.util.LogUtil;
 import com.velnenor.liveviewremote.wear.view.BitmapPool;
 
 import java.io.BufferedInputStream;

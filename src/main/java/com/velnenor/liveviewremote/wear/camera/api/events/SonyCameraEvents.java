@@ -1,6 +1,6 @@
 package com.velnenor.liveviewremote.wear.camera.api.events;
 
-import com.velnenor.liveviewremote.wear.util.LogUtil;
+import com.velnenor.liveviewremote.util.LogUtil;
 
 import org.json.JSONArray;
 import org.json.JSONException;

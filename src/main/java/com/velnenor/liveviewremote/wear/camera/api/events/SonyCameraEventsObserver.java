@@ -8,8 +8,8 @@ import com.velnenor.liveviewremote.wear.camera.api.GetEvent;
 import com.velnenor.liveviewremote.wear.connectivity.ConnectUtil;
 import com.velnenor.liveviewremote.wear.connectivity.HttpClient;
 import com.velnenor.liveviewremote.wear.connectivity.HttpResponse;
-import com.velnenor.liveviewremote.wear.util.Constants;
-import com.velnenor.liveviewremote.wear.util.LogUtil;
+import com.velnenor.liveviewremote.util.Constants;
+import com.velnenor.liveviewremote.util.LogUtil;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
