@@ -3,12 +3,10 @@ package com.velnenor.liveviewremote.examples;
 import android.app.AlertDialog;
 import android.os.Looper;
 
-import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.wearable.Wearable;
-import com.google.android.gms.wearable.WearableNetwork;
 import com.velnenor.liveviewremote.MessageListenerService;
 import com.velnenor.liveviewremote.RequestPskDialogActivity;
 import com.velnenor.liveviewremote.security.CryptoManager;
+import com.velnenor.liveviewremote.standin.WatchHost;
 import com.velnenor.liveviewremote.util.Constants;
 
 import org.json.JSONObject;
@@ -34,18 +32,13 @@ public class PhoneAppExample {
 
     @Test
     public void run() throws Exception {
-        WearableNetwork.unpairAll();
-        WearableNetwork.pair("phone",
-                Robolectric.buildService(MessageListenerService.class).create().get());
-        GoogleApiClient client = new GoogleApiClient.Builder(RuntimeEnvironment.getApplication())
-                .addApi(Wearable.API).build();
-        client.connect();
         String request = new CryptoManager(RuntimeEnvironment.getApplication(),
                 CryptoManager.ALIAS_HARDKEY).encryptWithHardCodeKey(
                 new JSONObject().put(Constants.RequestPskMessage.KEY_SSID, "DIRECT-Ab1C:DSC-QX10")
                         .toString());
-        Wearable.MessageApi.sendMessage(client, "phone", Constants.RequestPskMessage.REQUEST_PSK_PATH,
-                request.getBytes(StandardCharsets.UTF_8)).await();
+        WatchHost.deliver(Robolectric.buildService(MessageListenerService.class).create().get(),
+                Constants.RequestPskMessage.REQUEST_PSK_PATH,
+                request.getBytes(StandardCharsets.UTF_8));
         shadowOf(Looper.getMainLooper()).idle();
 
         Robolectric.buildActivity(RequestPskDialogActivity.class,

@@ -8,6 +8,7 @@
  */
 package com.velnenor.liveviewremote.standin;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -31,6 +32,8 @@ import org.robolectric.shadows.ShadowWifiManager;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -40,6 +43,8 @@ public class ShadowRadioWifiManager extends ShadowWifiManager {
 
     /** The access points in range: SSID to password. */
     private static final Map<String, String> sAccessPoints = new ConcurrentHashMap<>();
+
+    private static final long SCAN_MSEC = 200;
 
     private static final Network CAMERA_NETWORK = ShadowNetwork.newInstance(100);
 
@@ -82,8 +87,15 @@ public class ShadowRadioWifiManager extends ShadowWifiManager {
             results.add(result);
         }
         setScanResults(results);
-        broadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)
-                .putExtra(WifiManager.EXTRA_RESULTS_UPDATED, true));
+        // A scan takes the radio a while; the results are announced after it.
+        final Application application = RuntimeEnvironment.getApplication();
+        new Timer(true).schedule(new TimerTask() {
+            @Override
+            public void run() {
+                application.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)
+                        .putExtra(WifiManager.EXTRA_RESULTS_UPDATED, true));
+            }
+        }, SCAN_MSEC);
         return true;
     }
 

@@ -11,6 +11,10 @@ import android.content.Context;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.wearable.Wearable;
+import com.google.android.gms.wearable.WearableListenerService;
+import com.google.android.gms.wearable.WearableNetwork;
 import com.velnenor.liveviewremote.wear.connectivity.AsyncSearchTask;
 
 import org.robolectric.RuntimeEnvironment;
@@ -47,6 +51,19 @@ public final class WatchHost {
         CameraStandIn camera = new CameraStandIn(apiVersion, noMedia);
         System.setProperty(AsyncSearchTask.SSDP_ADDRESS_PROPERTY, camera.getSsdpAddress());
         return camera;
+    }
+
+    /**
+     * Plays the other device: pairs the listener as the only node and sends it a message, as
+     * that device's app would through the Wearable message layer.
+     */
+    public static void deliver(WearableListenerService listener, String path, byte[] data) {
+        WearableNetwork.unpairAll();
+        WearableNetwork.pair("node", listener);
+        GoogleApiClient client =
+                new GoogleApiClient.Builder(RuntimeEnvironment.getApplication()).build();
+        client.connect();
+        Wearable.MessageApi.sendMessage(client, "node", path, data).await();
     }
 
     /**

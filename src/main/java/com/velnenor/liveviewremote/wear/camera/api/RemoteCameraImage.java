@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 
 import com.velnenor.liveviewremote.util.LogUtil;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -58,10 +59,13 @@ final class RemoteCameraImage {
         int offset = 0;
         int lengthLeft = mLength;
         // read may return fewer bytes than asked. The loop keeps advancing offset until length
-        // bytes are in or the stream ends. A length of 0 stops at once.
+        // bytes are in; a stream that ends first throws. A length of 0 stops at once.
         while (true) {
             final int readed = inputStream.read(mBuffer, offset, lengthLeft);
-            if (readed == -1 || (lengthLeft -= readed) == 0) {
+            if (readed == -1) {
+                throw new EOFException("The stream ended before " + length + " bytes");
+            }
+            if ((lengthLeft -= readed) == 0) {
                 break;
             }
             offset += readed;

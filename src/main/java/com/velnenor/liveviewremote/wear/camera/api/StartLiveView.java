@@ -8,6 +8,7 @@ import com.velnenor.liveviewremote.util.LogUtil;
 import com.velnenor.liveviewremote.wear.view.BitmapPool;
 
 import java.io.BufferedInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -270,7 +271,10 @@ public final class StartLiveView extends ApiRequest {
             // read may return fewer bytes than asked, so this repeats with the remaining length,
             // filling from offset 0.
             final int readed = inputStream.read(bytes, offset, lengthLeft);
-            if (readed == -1 || (lengthLeft -= readed) == 0) {
+            if (readed == -1) {
+                throw new EOFException("The stream ended before " + length + " bytes");
+            }
+            if ((lengthLeft -= readed) == 0) {
                 break;
             }
             offset += readed;
