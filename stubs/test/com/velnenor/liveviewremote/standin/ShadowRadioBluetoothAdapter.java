@@ -5,6 +5,7 @@
  */
 package com.velnenor.liveviewremote.standin;
 
+import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 
@@ -15,6 +16,9 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 @Implements(BluetoothAdapter.class)
 public class ShadowRadioBluetoothAdapter extends ShadowBluetoothAdapter {
+
+    /** The device this radio is part of. */
+    private final Application mApplication = RuntimeEnvironment.getApplication();
 
     @Implementation
     @Override
@@ -36,7 +40,7 @@ public class ShadowRadioBluetoothAdapter extends ShadowBluetoothAdapter {
             return;
         }
         setState(state);
-        RuntimeEnvironment.getApplication().sendBroadcast(
+        mApplication.sendBroadcast(
                 new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                         .putExtra(BluetoothAdapter.EXTRA_STATE, state)
                         .putExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, previous));

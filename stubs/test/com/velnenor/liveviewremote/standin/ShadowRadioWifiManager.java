@@ -48,6 +48,9 @@ public class ShadowRadioWifiManager extends ShadowWifiManager {
 
     private static final Network CAMERA_NETWORK = ShadowNetwork.newInstance(100);
 
+    /** The device this radio is part of. */
+    private final Application mApplication = RuntimeEnvironment.getApplication();
+
     /** Puts an access point in range of the watch. */
     public static void addAccessPoint(String ssid, String password) {
         sAccessPoints.put(ssid, password);
@@ -88,12 +91,13 @@ public class ShadowRadioWifiManager extends ShadowWifiManager {
         }
         setScanResults(results);
         // A scan takes the radio a while; the results are announced after it.
-        final Application application = RuntimeEnvironment.getApplication();
-        new Timer(true).schedule(new TimerTask() {
+        final Timer scan = new Timer(true);
+        scan.schedule(new TimerTask() {
             @Override
             public void run() {
-                application.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)
+                mApplication.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)
                         .putExtra(WifiManager.EXTRA_RESULTS_UPDATED, true));
+                scan.cancel();
             }
         }, SCAN_MSEC);
         return true;
@@ -117,7 +121,7 @@ public class ShadowRadioWifiManager extends ShadowWifiManager {
         if (config.preSharedKey.equals("\"" + password + "\"")) {
             NetworkInfo connected = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                     ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-            shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
+            shadowOf((ConnectivityManager) mApplication
                     .getSystemService(Context.CONNECTIVITY_SERVICE))
                     .addNetwork(CAMERA_NETWORK, connected);
             broadcastNetworkState(connected);
@@ -134,8 +138,8 @@ public class ShadowRadioWifiManager extends ShadowWifiManager {
 
     @Implementation
     protected boolean disconnect() {
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment
-                .getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivity = (ConnectivityManager) mApplication
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivity.getNetworkInfo(CAMERA_NETWORK) == null) {
             return true;
         }
@@ -159,7 +163,7 @@ public class ShadowRadioWifiManager extends ShadowWifiManager {
                 .putExtra(WifiManager.EXTRA_WIFI_INFO, getConnectionInfo()));
     }
 
-    private static void broadcast(Intent intent) {
-        RuntimeEnvironment.getApplication().sendBroadcast(intent);
+    private void broadcast(Intent intent) {
+        mApplication.sendBroadcast(intent);
     }
 }

@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
+import android.os.HandlerThread;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -37,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -204,6 +207,7 @@ public class ConnectionJobsTest {
         assertEquals(AskConnectionActivity.class.getName(), ask.getComponent().getClassName());
         list.performItemClick(null, 1, 0);
         assertTrue(connectOther.get().isFinishing());
+        connectOther.pause().stop().destroy();
     }
 
     private static String text(ListView list, int position) {
@@ -232,9 +236,16 @@ public class ConnectionJobsTest {
         waitForError(main, R.string.lvr_sw_strings_settings_forget_camera_txt, 5000);
     }
 
-    private static void advance(int seconds) throws InterruptedException {
+    /** Moves the clock on and lets the connection manager's thread run what fell due. */
+    private static void advance(int seconds) {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(seconds));
-        WatchHost.waitFor(() -> false, 300);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof HandlerThread && thread.isAlive()
+                    && "ConnectionManager".equals(thread.getName())) {
+                shadowOf(((HandlerThread) thread).getLooper()).idle();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -254,9 +265,16 @@ public class ConnectionJobsTest {
             new LiveViewRemotePreferences(RuntimeEnvironment.getApplication())
                     .setCameraConfig(WatchHost.CAMERA_SSID, WatchHost.CAMERA_PASSWORD);
             mMain = WatchTestSupport.startMain();
-            advance(21);
-            waitForError(mMain.get(), R.string.lvr_sw_strings_error_msg_connection_failed2_txt,
-                    10000);
+            assertTrue(WatchHost.waitFor(() -> ((LiveViewRemoteApplication) mMain.get()
+                    .getApplication()).getConnectionManager().isCameraConnected(), 5000));
+            // The search has begun once its first M-SEARCH arrives; then its 20 s run out.
+            silent.setSoTimeout(5000);
+            silent.receive(new DatagramPacket(new byte[1024], 1024));
+            assertTrue(WatchHost.waitFor(() -> {
+                ShadowSystemClock.advanceBy(Duration.ofSeconds(7));
+                return WatchTestSupport.showsError(mMain.get(),
+                        R.string.lvr_sw_strings_error_msg_connection_failed2_txt);
+            }, 15000));
         }
     }
 

@@ -23,6 +23,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import static com.velnenor.liveviewremote.wear.WatchTestSupport.content;
 import static com.velnenor.liveviewremote.wear.WatchTestSupport.errorMessage;
 import static com.velnenor.liveviewremote.wear.WatchTestSupport.waitForError;
@@ -38,6 +41,14 @@ public class MainWearActivityTest {
 
     private CameraStandIn mCamera;
 
+    /** Every activity a test starts, stopped after it so that none scans on into the next. */
+    private final List<ActivityController<?>> mStarted = new ArrayList<>();
+
+    private <T extends android.app.Activity> T start(ActivityController<T> controller) {
+        mStarted.add(controller);
+        return controller.get();
+    }
+
     @Before
     public void setUp() throws Exception {
         mCamera = WatchHost.start("2.0.0", false);
@@ -45,20 +56,23 @@ public class MainWearActivityTest {
 
     @After
     public void tearDown() {
+        for (ActivityController<?> controller : mStarted) {
+            controller.pause().stop().destroy();
+        }
         mCamera.close();
     }
 
     @Test
     public void onlyTheSmartWatch3IsSupported() throws Exception {
         ShadowBuild.setModel("SmartWatch 2");
-        MainWearActivity other = WatchTestSupport.startMain().get();
+        MainWearActivity other = start(WatchTestSupport.startMain());
         waitForError(other, R.string.lvr_sw_strings_error_title_wear_unsupported_txt, 2000);
         assertEquals(View.GONE, other.findViewById(R.id.error_title).getVisibility());
         other.findViewById(R.id.error_ok).performClick();
         assertTrue(other.isFinishing());
 
         ShadowBuild.setModel("SmartWatch 3");
-        MainWearActivity watch = WatchTestSupport.startMain().get();
+        MainWearActivity watch = start(WatchTestSupport.startMain());
         assertNull(errorMessage(watch));
         assertTrue(content(watch) instanceof DeviceSelectFragment);
     }
@@ -66,7 +80,7 @@ public class MainWearActivityTest {
     private MainWearActivity askForLocation(int result) {
         shadowOf(RuntimeEnvironment.getApplication())
                 .denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        MainWearActivity main = WatchTestSupport.startMain().get();
+        MainWearActivity main = start(WatchTestSupport.startMain());
         WhyNeedPermissionsFragment why = (WhyNeedPermissionsFragment) content(main);
         why.getView().performClick();
         Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
@@ -106,14 +120,14 @@ public class MainWearActivityTest {
 
     @Test
     public void overheatingReleasesTheConnectionAndClosesConnectOther() throws Exception {
-        ActivityController<MainWearActivity> main = WatchTestSupport.startMain();
+        MainWearActivity main = start(WatchTestSupport.startMain());
         ConnectOtherActivity connectOther =
-                Robolectric.buildActivity(ConnectOtherActivity.class).setup().get();
+                start(Robolectric.buildActivity(ConnectOtherActivity.class).setup());
         RuntimeEnvironment.getApplication().sendStickyBroadcast(
                 new Intent(Intent.ACTION_BATTERY_CHANGED)
                         .putExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_OVERHEAT));
-        waitForError(main.get(), R.string.lvr_sw_strings_error_msg_high_temperature_txt, 2000);
-        assertNull(((LiveViewRemoteApplication) main.get().getApplication()).getConnectionManager());
+        waitForError(main, R.string.lvr_sw_strings_error_msg_high_temperature_txt, 2000);
+        assertNull(((LiveViewRemoteApplication) main.getApplication()).getConnectionManager());
         assertTrue(connectOther.isFinishing());
     }
 }
