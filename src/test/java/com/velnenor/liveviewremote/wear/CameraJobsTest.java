@@ -171,18 +171,14 @@ public class CameraJobsTest {
     @Test
     public void storageWithoutMediaShowsMemoryError() throws Exception {
         mCamera = WatchHost.start("2.0.0", true);
-        new LiveViewRemotePreferences(org.robolectric.RuntimeEnvironment.getApplication())
-                .setCameraConfig(WatchHost.CAMERA_SSID, WatchHost.CAMERA_PASSWORD);
-        mMain = WatchTestSupport.startMain();
+        mMain = WatchTestSupport.startWithSavedCamera();
         waitForError(mMain.get(), R.string.lvr_sw_strings_error_msg_device_error1_txt, 20000);
     }
 
     @Test
     public void oldApiVersionIsUnsupportedAndForgotten() throws Exception {
         mCamera = WatchHost.start("1.9.0", false);
-        new LiveViewRemotePreferences(org.robolectric.RuntimeEnvironment.getApplication())
-                .setCameraConfig(WatchHost.CAMERA_SSID, WatchHost.CAMERA_PASSWORD);
-        mMain = WatchTestSupport.startMain();
+        mMain = WatchTestSupport.startWithSavedCamera();
         waitForError(mMain.get(), R.string.lvr_sw_strings_error_msg_device_unsupported_txt, 20000);
         assertNull(new LiveViewRemotePreferences(mMain.get()).getPreviousCameraConfig());
     }

@@ -262,9 +262,7 @@ public class ConnectionJobsTest {
                 new InetSocketAddress(InetAddress.getLoopbackAddress(), 0))) {
             System.setProperty(AsyncSearchTask.SSDP_ADDRESS_PROPERTY,
                     "127.0.0.1:" + silent.getLocalPort());
-            new LiveViewRemotePreferences(RuntimeEnvironment.getApplication())
-                    .setCameraConfig(WatchHost.CAMERA_SSID, WatchHost.CAMERA_PASSWORD);
-            mMain = WatchTestSupport.startMain();
+            mMain = WatchTestSupport.startWithSavedCamera();
             assertTrue(WatchHost.waitFor(() -> ((LiveViewRemoteApplication) mMain.get()
                     .getApplication()).getConnectionManager().isCameraConnected(), 5000));
             // The search has begun once its first M-SEARCH arrives; then its 20 s run out.

@@ -31,11 +31,16 @@ final class WatchTestSupport {
         return Robolectric.buildActivity(MainWearActivity.class).setup();
     }
 
-    /** Starts the app with the camera saved and waits for the live view and its controls. */
-    static ActivityController<MainWearActivity> startConnected() throws Exception {
+    /** Starts the app with the camera saved, so it connects to it at once. */
+    static ActivityController<MainWearActivity> startWithSavedCamera() {
         new LiveViewRemotePreferences(RuntimeEnvironment.getApplication())
                 .setCameraConfig(WatchHost.CAMERA_SSID, WatchHost.CAMERA_PASSWORD);
-        ActivityController<MainWearActivity> main = startMain();
+        return startMain();
+    }
+
+    /** Starts the app with the camera saved and waits for the live view and its controls. */
+    static ActivityController<MainWearActivity> startConnected() throws Exception {
+        ActivityController<MainWearActivity> main = startWithSavedCamera();
         assertTrue(WatchHost.waitFor(() -> content(main.get()) instanceof MainGridFragment
                 && isShown(main.get(), R.id.shoot_button), 20000));
         return main;
