@@ -63,6 +63,10 @@ public class RequestPskDialogActivity extends Activity implements
 
         Intent intent = getIntent();
         mSsid = intent.getStringExtra(EXTRA_SSID);
+        // A recreated activity gets its dialog back from the fragment manager.
+        if (savedInstanceState != null) {
+            return;
+        }
 
         DialogFragment dialog;
         if (INVALID_SSID.equals(mSsid)) {
@@ -80,6 +84,13 @@ public class RequestPskDialogActivity extends Activity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Disconnects after the messages already queued have been sent.
+        mExecutorService.submit(new Runnable() {
+            @Override
+            public void run() {
+                mGoogleApiClient.disconnect();
+            }
+        });
         mExecutorService.shutdown();
     }
 

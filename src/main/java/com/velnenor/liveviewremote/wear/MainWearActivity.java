@@ -177,7 +177,11 @@ public class MainWearActivity extends WearableActivity implements LiveViewFragme
                             });
                         } else {
                             LogUtil.e("ERROR: no camera");
-                            handleError(Constants.ErrorCode.ERROR_CONNECTIVITY);
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    handleError(Constants.ErrorCode.ERROR_CONNECTIVITY);
+                                }
+                            });
                         }
                     }
                 }

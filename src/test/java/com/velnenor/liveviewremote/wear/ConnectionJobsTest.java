@@ -3,6 +3,7 @@ package com.velnenor.liveviewremote.wear;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.app.Fragment;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -99,6 +100,9 @@ public class ConnectionJobsTest {
         assertTrue(WatchHost.waitFor(() -> listedDevice(main, 1) != null, 5000));
         assertEquals(WatchHost.CAMERA_SSID, listedDevice(main, 1).SSID);
         assertEquals(3, ((ListView) main.findViewById(android.R.id.list)).getAdapter().getCount());
+        // The footer row below the list selects nothing.
+        ((ListView) main.findViewById(android.R.id.list)).performItemClick(null, 2, 0);
+        assertNull(WatchTestSupport.nextStartedActivity(main));
     }
 
     private ActivityController<AskConnectionActivity> pickCamera() throws Exception {
@@ -201,6 +205,8 @@ public class ConnectionJobsTest {
         ListView list = connectOther.get().findViewById(android.R.id.list);
         assertTrue(WatchHost.waitFor(() -> list.getAdapter().getCount() == 5, 5000));
         assertEquals(OUT_OF_RANGE_SSID, text(list, 1));
+        list.performItemClick(null, 4, 0);
+        assertNull(WatchTestSupport.nextStartedActivity(connectOther.get()));
 
         list.performItemClick(null, 2, 0);
         Intent ask = WatchTestSupport.nextStartedActivity(connectOther.get());
@@ -227,7 +233,10 @@ public class ConnectionJobsTest {
         advance(20);
         waitForError(main, R.string.lvr_sw_strings_error_msg_connection_failed2_txt, 5000);
 
+        // Bluetooth came back on meanwhile, so the retry first turns it off again.
+        BluetoothAdapter.getDefaultAdapter().enable();
         main.findViewById(R.id.error_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         // The retry makes three attempts.
         advance(20);
         advance(20);

@@ -488,11 +488,11 @@ public class SonyCameraController extends CameraController {
                     response = postToCamera(new StopLiveView());
                     String result = getResult(response, 0);
                     if (result == null) {
+                        // The stream below is closed all the same.
                         notifyOnError(ErrorCode.ERROR_CAMERA_STATE);
-                        executorService.shutdown();
-                        return;
+                    } else {
+                        LogUtil.i("response " + result);
                     }
-                    LogUtil.i("response " + result);
                 } catch (IOException e) {
                     LogUtil.e("IOException");
                     notifyOnError(ErrorCode.ERROR_CONNECTIVITY);
@@ -648,6 +648,9 @@ public class SonyCameraController extends CameraController {
         } else if ("IDLE".equals(cameraStatus.mCameraStatus)) {
             // In IDLE, still capture is enabled only if "still" is a candidate mode. Timer capture
             // also needs setSelfTimer to be supported.
+            mIsStillCaptureAvailable = false;
+            mIsTimerStillCaptureAvailable = false;
+            mRecordMovieState = RecordMovieState.NOT_AVAILABLE;
             for (String mode : availableShootMode.mShootModeCandidates) {
                 if ("still".equals(mode)) {
                     mIsStillCaptureAvailable = true;
@@ -663,6 +666,7 @@ public class SonyCameraController extends CameraController {
             // "movie" is still a candidate.
             mIsStillCaptureAvailable = false;
             mIsTimerStillCaptureAvailable = false;
+            mRecordMovieState = RecordMovieState.NOT_AVAILABLE;
             for (String mode : availableShootMode.mShootModeCandidates) {
                 if ("movie".equals(mode)) {
                     mRecordMovieState = RecordMovieState.RECORDING;

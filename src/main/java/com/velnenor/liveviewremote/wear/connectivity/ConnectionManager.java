@@ -766,7 +766,7 @@ public class ConnectionManager {
                 // Once Bluetooth is off the flow moves to the Wi-Fi steps. Reuse is passed as
                 // true, so an existing camera link is kept.
                 case BluetoothAdapter.STATE_OFF:
-                    connectCamera(mSsid, mPsk, false, true);
+                    connectCamera(mSsid, mPsk, mRecommendToForget, true);
                     break;
                 default:
                     break;
@@ -782,7 +782,7 @@ public class ConnectionManager {
             switch (wifiState) {
                 // Wi-Fi is now on, so the flow continues with the connection check.
                 case WifiManager.WIFI_STATE_ENABLED:
-                    connectCamera(mSsid, mPsk, false, true);
+                    connectCamera(mSsid, mPsk, mRecommendToForget, true);
                     break;
                 default:
                     break;
@@ -834,7 +834,7 @@ public class ConnectionManager {
                     } else {
                         // Any other disconnect, such as the one started to drop the previous
                         // network, continues the connect flow and reuses the connection.
-                        connectCamera(mSsid, mPsk, false, true);
+                        connectCamera(mSsid, mPsk, mRecommendToForget, true);
                     }
                     break;
                 default:

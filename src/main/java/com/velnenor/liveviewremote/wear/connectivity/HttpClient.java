@@ -71,6 +71,9 @@ public class HttpClient {
         try {
             out = new BufferedOutputStream(conn.getOutputStream());
             out.write(data);
+        } catch (IOException e) {
+            conn.disconnect();
+            throw e;
         } finally {
             if (out != null) {
                 try {

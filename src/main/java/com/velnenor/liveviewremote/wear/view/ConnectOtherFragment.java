@@ -59,8 +59,9 @@ public class ConnectOtherFragment extends Fragment {
 
         @Override
         public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
-            // Position 0 is the header view, so adapter index is position - 1.
-            if (position != 0) {
+            // Position 0 is the header view and the last one the footer, so adapter index is
+            // position - 1.
+            if (position != 0 && position <= mDeviceListAdapter.getCount()) {
                 final OtherCamera selectedDevice = mDeviceListAdapter.getItem(position - 1);
                 // The adapter holds a null placeholder when there is nothing to list.
                 if (selectedDevice == null) {

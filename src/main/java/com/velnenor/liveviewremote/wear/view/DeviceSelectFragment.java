@@ -129,8 +129,9 @@ public class DeviceSelectFragment extends Fragment {
         @Override
         public void onItemClick(final AdapterView<?> adapterView, final View view, final int position,
                 final long id) {
-            // Position 0 is the header view, so adapter index is position - 1.
-            if (position == 0) {
+            // Position 0 is the header view and the last one the footer, so adapter index is
+            // position - 1.
+            if (position == 0 || position > mDeviceAdapter.getCount()) {
                 return;
             }
             ScanResult device = mDeviceAdapter.getItem(position - 1);

@@ -207,14 +207,15 @@ public class LiveViewFragment extends Fragment {
             return;
         }
         // NOT_AVAILABLE hides the button. NOT_RECORDING shows the start icon, and any other state
-        // shows the stop icon.
-        if (!(CameraController.RecordMovieState.NOT_AVAILABLE == state) && !mIsPreviewing) {
+        // shows the stop icon. During a preview the icon is still set, and the button stays
+        // hidden until disablePreviewMode shows it.
+        if (!(CameraController.RecordMovieState.NOT_AVAILABLE == state)) {
             if (CameraController.RecordMovieState.NOT_RECORDING == state) {
                 mRecordButton.setImageResource(R.drawable.lvr_sw_movie_rec_start_selector);
             } else {
                 mRecordButton.setImageResource(R.drawable.lvr_sw_movie_rec_stop_selector);
             }
-            mRecordButton.setVisibility(View.VISIBLE);
+            mRecordButton.setVisibility(mIsPreviewing ? View.GONE : View.VISIBLE);
         } else {
             mRecordButton.setVisibility(View.GONE);
         }

@@ -204,10 +204,11 @@ public final class StartLiveView extends ApiRequest {
         drawingThread.start();
 
         try {
-            // Blocks the caller for the whole stream. An interrupt only ends the wait.
+            // Blocks the caller for the whole stream. An interrupt ends the wait.
             retrieveThread.join();
         } catch (InterruptedException e) {
-            // DO NOTHING
+            // The interrupt is kept in the thread's status for the caller.
+            Thread.currentThread().interrupt();
         } finally {
             // Runs on both exit paths, so the drawing thread does not stay blocked in take().
             drawingThread.interrupt();
@@ -233,9 +234,17 @@ public final class StartLiveView extends ApiRequest {
             throws IOException {
         long lengthLeft;
         // skip may skip less than asked, so this repeats until the whole length is consumed. A
-        // length of 0 or less skips nothing.
+        // length of 0 or less skips nothing. skip gives 0 at the end of the stream, so a byte is
+        // read then to tell the end from a slow stream.
         for (lengthLeft = length; 0 < lengthLeft;) {
-            lengthLeft -= inputStream.skip(lengthLeft);
+            long skipped = inputStream.skip(lengthLeft);
+            if (skipped == 0) {
+                if (inputStream.read() == -1) {
+                    throw new EOFException("The stream ended before " + length + " bytes");
+                }
+                skipped = 1;
+            }
+            lengthLeft -= skipped;
         }
     }
 

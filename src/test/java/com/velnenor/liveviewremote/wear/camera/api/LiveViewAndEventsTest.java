@@ -25,11 +25,15 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.awt.image.BufferedImage;
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -117,6 +121,7 @@ public class LiveViewAndEventsTest {
                     modes.add(shootMode.mCurrentShootMode);
                 }
             });
+            Set<Thread> earlier = pollingThreads();
             observer.start();
             assertTrue(WatchHost.waitFor(() -> modes.size() == 1, 5000));
             // Long polls that bring the same state dispatch nothing.
@@ -126,7 +131,25 @@ public class LiveViewAndEventsTest {
             assertTrue(WatchHost.waitFor(() -> modes.size() == 2, 5000));
             observer.stop();
             assertEquals("[still, movie]", modes.toString());
+
+            // Started again while the stopped loop waits on its long poll: that loop ends.
+            observer.start();
+            Set<Thread> started = pollingThreads();
+            started.removeAll(earlier);
+            assertTrue(WatchHost.waitFor(() -> started.stream().filter(Thread::isAlive).count() == 1,
+                    5000));
+            observer.stop();
         }
+    }
+
+    private static Set<Thread> pollingThreads() {
+        Set<Thread> threads = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if ("SonyCameraEventsObserverThread".equals(thread.getName())) {
+                threads.add(thread);
+            }
+        }
+        return threads;
     }
 
     private static byte[] packet(int type, byte[] payload, int padding) {
@@ -149,31 +172,7 @@ public class LiveViewAndEventsTest {
         BufferedInputStream stream = new BufferedInputStream(new PipedInputStream(camera, 65536));
         final CountDownLatch framed = new CountDownLatch(1);
         final List<BitmapPool.BitmapContainer> updates = new CopyOnWriteArrayList<>();
-        CameraController.CameraControllerCallback callback =
-                new CameraController.CameraControllerCallback() {
-                    @Override
-                    public void onUpdateLiveView(BitmapPool.BitmapContainer container) {
-                        updates.add(container == null ? NULL : container);
-                        framed.countDown();
-                    }
-
-                    @Override
-                    public void onGetPictureResponse(Bitmap picture) {
-                    }
-
-                    @Override
-                    public void onPhotoResponse(String url) {
-                    }
-
-                    @Override
-                    public void onFunctionAvailabilityChanged(boolean still, boolean timer,
-                            CameraController.RecordMovieState state) {
-                    }
-
-                    @Override
-                    public void onError(Constants.ErrorCode error) {
-                    }
-                };
+        CameraController.CameraControllerCallback callback = recorder(updates, framed);
         Thread writer = new Thread(() -> {
             try {
                 camera.write(packet(0x02, new byte[10], 3));
@@ -200,6 +199,46 @@ public class LiveViewAndEventsTest {
             Thread.sleep(10);
         }
         assertEquals(NULL, updates.get(updates.size() - 1));
+    }
+
+    private static CameraController.CameraControllerCallback recorder(
+            final List<BitmapPool.BitmapContainer> updates, final CountDownLatch framed) {
+        return new CameraController.CameraControllerCallback() {
+            @Override
+            public void onUpdateLiveView(BitmapPool.BitmapContainer container) {
+                updates.add(container == null ? NULL : container);
+                framed.countDown();
+            }
+
+            @Override
+            public void onGetPictureResponse(Bitmap picture) {
+            }
+
+            @Override
+            public void onPhotoResponse(String url) {
+            }
+
+            @Override
+            public void onFunctionAvailabilityChanged(boolean still, boolean timer,
+                    CameraController.RecordMovieState state) {
+            }
+
+            @Override
+            public void onError(Constants.ErrorCode error) {
+            }
+        };
+    }
+
+    @Test(timeout = 10000)
+    public void aStreamThatEndsInThePaddingStopsTheViewfinder() throws Exception {
+        byte[] cut = Arrays.copyOf(packet(0x02, new byte[10], 50), 8 + 128 + 10);
+        try {
+            new StartLiveView().parseImage(new BufferedInputStream(new ByteArrayInputStream(cut)),
+                    recorder(new CopyOnWriteArrayList<>(), new CountDownLatch(1)), 320, 320);
+            fail("an ended stream is a failed stream");
+        } catch (IOException expected) {
+            // The retrieve thread stopped at the end instead of skipping on.
+        }
     }
 
     private static final BitmapPool.BitmapContainer NULL =

@@ -171,7 +171,10 @@ public class SonyCameraEventsObserver {
     }
 
     private void startPolling() {
-        mPollingExecutor.submit(new Runnable() {
+        // The loop checks its own executor, so after stop() and a new start() the old loop ends
+        // even though the flag is set again.
+        final ExecutorService pollingExecutor = mPollingExecutor;
+        pollingExecutor.submit(new Runnable() {
             @Override
             public void run() {
                 LogUtil.methodEntry();
@@ -180,7 +183,7 @@ public class SonyCameraEventsObserver {
                 // The first request is a status sync with long polling off. After any parsed
                 // response the next request long-polls, and after a failure events is null again,
                 // so the following request syncs.
-                while (mIsStarted.get() && !mPollingExecutor.isShutdown()) {
+                while (mIsStarted.get() && !pollingExecutor.isShutdown()) {
                     events = executeGetEvent(events != null);
                     // A parsed response always gives non-null events, even when every field is
                     // null. Only transport failures and non-OK status codes reach the retry wait.
