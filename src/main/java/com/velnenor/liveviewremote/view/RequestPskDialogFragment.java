@@ -19,6 +19,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.velnenor.liveviewremote.R;
+import com.velnenor.liveviewremote.RequestPskDialogActivity;
 
 import java.util.regex.Pattern;
 
@@ -40,7 +41,7 @@ public class RequestPskDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Bundle args = getArguments();
-        String ssid = args == null ? null : args.getString("ssid");
+        String ssid = args == null ? null : args.getString(RequestPskDialogActivity.EXTRA_SSID);
         String title = TextUtils.isEmpty(ssid)
                 ? getString(R.string.lvr_host_strings_wifi_setup_enter_password_txt)
                 : ssid;

@@ -13,6 +13,7 @@ import com.velnenor.liveviewremote.wear.preferences.LiveViewRemotePreferences;
 import com.velnenor.liveviewremote.util.Constants;
 import com.velnenor.liveviewremote.util.LogUtil;
 import com.velnenor.liveviewremote.wear.view.ConnectOtherFragment;
+import com.velnenor.liveviewremote.wear.view.ConnectionProgressFragment;
 import com.velnenor.liveviewremote.wear.view.ContentViewManager;
 import com.velnenor.liveviewremote.wear.view.receiver.BatteryStatusReceiver;
 
@@ -58,10 +59,10 @@ public class ConnectOtherActivity extends Activity implements ConnectOtherFragme
         public void onConnecting(String ssid) {
             // The listener is removed before finishing so this closing activity gets no further
             // callbacks. The caller receives RESULT_OK with the new SSID under
-            // "connection_progress:new_ssid".
+            // ConnectionProgressFragment.EXTRA_NEW_SSID.
             releaseConnectionManager();
             final Intent intent = new Intent();
-            intent.putExtra("connection_progress:new_ssid", ssid);
+            intent.putExtra(ConnectionProgressFragment.EXTRA_NEW_SSID, ssid);
             setResult(RESULT_OK, intent);
             finish();
         }

@@ -4,6 +4,7 @@ import com.google.android.gms.wearable.MessageEvent;
 import com.google.android.gms.wearable.WearableListenerService;
 import com.velnenor.liveviewremote.wear.connectivity.ConnectionManager;
 import com.velnenor.liveviewremote.security.CryptoManager;
+import com.velnenor.liveviewremote.util.Constants;
 import com.velnenor.liveviewremote.util.LogUtil;
 
 import java.nio.charset.StandardCharsets;
@@ -22,7 +23,7 @@ public class MessageListenerService extends WearableListenerService {
     public void onMessageReceived(MessageEvent messageEvent) {
         super.onMessageReceived(messageEvent);
         // Messages on any other path are ignored.
-        if ("/request-psk".equals(messageEvent.getPath())) {
+        if (Constants.RequestPskMessage.REQUEST_PSK_PATH.equals(messageEvent.getPath())) {
             handleResponseSsidAndPskMessage(messageEvent);
         }
     }
@@ -35,7 +36,7 @@ public class MessageListenerService extends WearableListenerService {
         ConnectionManager connectionManager = app.getConnectionManager();
         try {
             CryptoManager cryptoManager = new CryptoManager(
-                    this, "LVRA_HardKey");
+                    this, CryptoManager.ALIAS_HARDKEY);
 
             // The payload is decoded as UTF-8 text before decryption. The decrypted text has to be
             // a JSON object with string fields "ssid" and "psk".
@@ -45,8 +46,8 @@ public class MessageListenerService extends WearableListenerService {
             JSONObject ssidAndPsk = new JSONObject(jsonString);
             // getString throws JSONException when a field is missing, which is reported as a
             // decrypt error.
-            String ssid = ssidAndPsk.getString("ssid");
-            String psk = ssidAndPsk.getString("psk");
+            String ssid = ssidAndPsk.getString(Constants.RequestPskMessage.KEY_SSID);
+            String psk = ssidAndPsk.getString(Constants.RequestPskMessage.KEY_PSK);
             LogUtil.d("Response SSID:" + ssid);
             if (connectionManager != null) {
                 connectionManager.connectCamera(ssid, psk, false);

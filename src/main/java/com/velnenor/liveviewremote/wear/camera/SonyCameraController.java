@@ -34,6 +34,7 @@ import com.velnenor.liveviewremote.util.LogUtil;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
@@ -243,7 +244,7 @@ public class SonyCameraController extends CameraController {
             executorService.submit(new Runnable() {
                 @Override
                 public void run() {
-                    if (!prepareShoot("still")) {
+                    if (!prepareShoot(ShootModeEvent.SHOOT_MODE_STILL)) {
                         notifyOnError(ErrorCode.ERROR_CAMERA_STATE);
                         mIsCameraApiAvailable.set(true);
                         return;
@@ -421,7 +422,7 @@ public class SonyCameraController extends CameraController {
                     // "result" array.
                     String result = ConnectUtil.getResult(response);
                     JSONObject strJson = new JSONObject(result);
-                    JSONArray resultArray = strJson.getJSONArray("result");
+                    JSONArray resultArray = strJson.getJSONArray(JSON_RPC_KEY_RESULT);
                     //getLiveviewUrl
                     Uri liveViewUrl = Uri.parse(resultArray.get(0).toString());
                     getResponse = mHttpClient.get(liveViewUrl);
@@ -526,9 +527,11 @@ public class SonyCameraController extends CameraController {
     public void toggleMovieRec() {
         // Starts recording from IDLE and stops it while MovieRecording. Any other status does
         // nothing.
-        if ("IDLE".equals(mEventObserver.getLastCameraStatus().mCameraStatus)) {
+        if (CameraStatusEvent.STATUS_IDLE
+                .equals(mEventObserver.getLastCameraStatus().mCameraStatus)) {
             startMovieRec();
-        } else if ("MovieRecording".equals(mEventObserver.getLastCameraStatus().mCameraStatus)) {
+        } else if (CameraStatusEvent.STATUS_MOVIE_RECORDING
+                .equals(mEventObserver.getLastCameraStatus().mCameraStatus)) {
             stopMovieRec();
         }
     }
@@ -645,30 +648,30 @@ public class SonyCameraController extends CameraController {
             mIsStillCaptureAvailable = false;
             mIsTimerStillCaptureAvailable = false;
             mRecordMovieState = RecordMovieState.NOT_AVAILABLE;
-        } else if ("IDLE".equals(cameraStatus.mCameraStatus)) {
+        } else if (CameraStatusEvent.STATUS_IDLE.equals(cameraStatus.mCameraStatus)) {
             // In IDLE, still capture is enabled only if "still" is a candidate mode. Timer capture
             // also needs setSelfTimer to be supported.
             mIsStillCaptureAvailable = false;
             mIsTimerStillCaptureAvailable = false;
             mRecordMovieState = RecordMovieState.NOT_AVAILABLE;
             for (String mode : availableShootMode.mShootModeCandidates) {
-                if ("still".equals(mode)) {
+                if (ShootModeEvent.SHOOT_MODE_STILL.equals(mode)) {
                     mIsStillCaptureAvailable = true;
                     if (mIsTimerStillCaptureSupported) {
                         mIsTimerStillCaptureAvailable = true;
                     }
-                } else if ("movie".equals(mode)) {
+                } else if (ShootModeEvent.SHOOT_MODE_MOVIE.equals(mode)) {
                     mRecordMovieState = RecordMovieState.NOT_RECORDING;
                 }
             }
-        } else if ("MovieRecording".equals(cameraStatus.mCameraStatus)) {
+        } else if (CameraStatusEvent.STATUS_MOVIE_RECORDING.equals(cameraStatus.mCameraStatus)) {
             // Stills are blocked while a movie records. Recording state is reported only if
             // "movie" is still a candidate.
             mIsStillCaptureAvailable = false;
             mIsTimerStillCaptureAvailable = false;
             mRecordMovieState = RecordMovieState.NOT_AVAILABLE;
             for (String mode : availableShootMode.mShootModeCandidates) {
-                if ("movie".equals(mode)) {
+                if (ShootModeEvent.SHOOT_MODE_MOVIE.equals(mode)) {
                     mRecordMovieState = RecordMovieState.RECORDING;
                 }
             }
@@ -703,7 +706,7 @@ public class SonyCameraController extends CameraController {
                 public void run() {
                     // Switches the camera to movie mode and waits for IDLE before recording
                     // starts.
-                    if (!prepareShoot("movie")) {
+                    if (!prepareShoot(ShootModeEvent.SHOOT_MODE_MOVIE)) {
                         notifyOnError(ErrorCode.ERROR_CAMERA_STATE);
                         mIsCameraApiAvailable.set(true);
                         return;
@@ -772,7 +775,8 @@ public class SonyCameraController extends CameraController {
                         }
                         // Runs even if stopping failed. It waits for IDLE and switches back to
                         // still mode before the busy flag is released.
-                        if (!waitForIdle() || !setShootModeIfNeed("still")) {
+                        if (!waitForIdle()
+                                || !setShootModeIfNeed(ShootModeEvent.SHOOT_MODE_STILL)) {
                             LogUtil.e("Set shoot mode failed");
                         }
                         mIsCameraApiAvailable.set(true);
@@ -805,7 +809,7 @@ public class SonyCameraController extends CameraController {
                     HttpResponse zeroResponse = null;
                     String imageUrlResult = null;
                     try {
-                        if (!prepareShoot("still")) {
+                        if (!prepareShoot(ShootModeEvent.SHOOT_MODE_STILL)) {
                             notifyOnError(ErrorCode.ERROR_CAMERA_STATE);
                             return;
                         }
@@ -882,7 +886,7 @@ public class SonyCameraController extends CameraController {
         // The steps run in order and stop at the first failure: camera function first, then shoot
         // mode, then IDLE.
         boolean result = true;
-        if (!setCameraFunctionIfNeed("Remote Shooting")) {
+        if (!setCameraFunctionIfNeed(CameraFunctionEvent.CAMERA_FUNCTION_REMOTE_SHOOTING)) {
             result = false;
             LogUtil.e("Set camera function failed");
         } else if (!setShootModeIfNeed(shootMode)) {
@@ -934,7 +938,7 @@ public class SonyCameraController extends CameraController {
             }
             // Success needs both HTTP 200 and an event confirming the change within
             // API_AWAIT_DURATION_MSEC.
-            ret = response.getResponseCode() == 200
+            ret = response.getResponseCode() == HttpURLConnection.HTTP_OK
                     && latch.await(API_AWAIT_DURATION_MSEC, TimeUnit.MILLISECONDS);
         } catch (IOException e) {
             LogUtil.e("Failed set camera function", e);
@@ -978,7 +982,7 @@ public class SonyCameraController extends CameraController {
             }
             // As with setCameraFunctionIfNeed, success needs both HTTP 200 and a matching shoot
             // mode event within API_AWAIT_DURATION_MSEC.
-            ret = response.getResponseCode() == 200
+            ret = response.getResponseCode() == HttpURLConnection.HTTP_OK
                     && latch.await(API_AWAIT_DURATION_MSEC, TimeUnit.MILLISECONDS);
         } catch (IOException e) {
             LogUtil.e("Failed set shoot mode", e);
@@ -996,7 +1000,7 @@ public class SonyCameraController extends CameraController {
     private boolean waitForIdle() {
         CameraStatusEvent cameraStatus = mEventObserver.getLastCameraStatus();
         // Returns immediately when the camera is already IDLE.
-        if ("IDLE".equals(cameraStatus.mCameraStatus)) {
+        if (CameraStatusEvent.STATUS_IDLE.equals(cameraStatus.mCameraStatus)) {
             return true;
         }
 
@@ -1006,7 +1010,7 @@ public class SonyCameraController extends CameraController {
             @Override
             public void onCameraStatusChanged(CameraStatusEvent cameraStatus) {
                 super.onCameraStatusChanged(cameraStatus);
-                if ("IDLE".equals(cameraStatus.mCameraStatus)) {
+                if (CameraStatusEvent.STATUS_IDLE.equals(cameraStatus.mCameraStatus)) {
                     latch.countDown();
                 }
             }
@@ -1016,7 +1020,7 @@ public class SonyCameraController extends CameraController {
             // Checks again after registering, because IDLE may have arrived between the first
             // check and the registration. That event would never reach the new receiver.
             cameraStatus = mEventObserver.getLastCameraStatus();
-            return "IDLE".equals(cameraStatus.mCameraStatus)
+            return CameraStatusEvent.STATUS_IDLE.equals(cameraStatus.mCameraStatus)
                     || latch.await(IDLE_AWAIT_DURATION_MSEC, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             LogUtil.e("Failed wait for Idle");
@@ -1069,7 +1073,7 @@ public class SonyCameraController extends CameraController {
             return null;
         }
         JSONObject object = new JSONObject(result);
-        JSONArray resultArray = object.getJSONArray("result");
+        JSONArray resultArray = object.getJSONArray(JSON_RPC_KEY_RESULT);
         return resultArray.getJSONArray(id).toString();
     }
 
@@ -1084,7 +1088,7 @@ public class SonyCameraController extends CameraController {
             return null;
         }
         JSONObject object = new JSONObject(result);
-        JSONArray resultArray = object.getJSONArray("result");
+        JSONArray resultArray = object.getJSONArray(JSON_RPC_KEY_RESULT);
         return resultArray.get(id).toString();
     }
 

@@ -3,6 +3,7 @@ package com.velnenor.liveviewremote.wear.connectivity;
 import android.os.AsyncTask;
 import android.os.SystemClock;
 
+import com.velnenor.liveviewremote.util.Constants;
 import com.velnenor.liveviewremote.util.LogUtil;
 
 import java.io.IOException;
@@ -188,7 +189,7 @@ public class AsyncSearchTask extends AsyncTask<Void, Void, Boolean> {
             // Parse response as string
             try {
                 String ssdpResMessage = new String(responsePacket.getData(), 0,
-                                            responsePacket.getLength(), "UTF-8");
+                                            responsePacket.getLength(), Constants.CHARSET_UTF_8);
                 LogUtil.i("SSDP RES = \n" + ssdpResMessage + "\n");
                 // Success is reported even when no LOCATION line matched, leaving mLocation null.
                 if (ConnectUtil.isReplyOk(ssdpResMessage)) {
@@ -247,7 +248,7 @@ public class AsyncSearchTask extends AsyncTask<Void, Void, Boolean> {
 
         byte[] requestBytes;
         try {
-            requestBytes = strBuf.toString().getBytes("UTF-8");
+            requestBytes = strBuf.toString().getBytes(Constants.CHARSET_UTF_8);
         } catch (UnsupportedEncodingException e) {
             LogUtil.e("Failed to encode UTF-8");
             return null;

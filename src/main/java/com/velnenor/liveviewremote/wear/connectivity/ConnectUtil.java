@@ -3,6 +3,7 @@ package com.velnenor.liveviewremote.wear.connectivity;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.velnenor.liveviewremote.util.Constants;
 import com.velnenor.liveviewremote.util.LogUtil;
 
 import java.io.IOException;
@@ -61,7 +62,7 @@ public class ConnectUtil {
             InputStreamReader reader = null;
             try {
                 in = response.getResponseStream();
-                reader = new InputStreamReader(in, "UTF-8");
+                reader = new InputStreamReader(in, Constants.CHARSET_UTF_8);
                 final StringBuilder buffer = new StringBuilder();
                 final char[] buf = new char[1024];
                 int len = 0;

@@ -2,6 +2,7 @@ package com.velnenor.liveviewremote.wear.connectivity;
 
 import android.net.Uri;
 
+import com.velnenor.liveviewremote.util.Constants;
 import com.velnenor.liveviewremote.util.LogUtil;
 
 import java.io.BufferedOutputStream;
@@ -63,7 +64,7 @@ public class HttpClient {
         // Enabling output makes HttpURLConnection send POST instead of GET.
         conn.setDoOutput(true);
 
-        final byte[] data = json.getBytes("UTF-8");
+        final byte[] data = json.getBytes(Constants.CHARSET_UTF_8);
         // This sets Content-Length and streams without buffering; exactly data.length bytes must
         // be written, and it must happen before connecting.
         conn.setFixedLengthStreamingMode(data.length);

@@ -17,6 +17,7 @@ import com.google.android.gms.wearable.NodeApi;
 import com.google.android.gms.wearable.Wearable;
 import com.velnenor.liveviewremote.R;
 import com.velnenor.liveviewremote.security.CryptoManager;
+import com.velnenor.liveviewremote.util.Constants;
 import com.velnenor.liveviewremote.util.LogUtil;
 
 import java.nio.charset.StandardCharsets;
@@ -62,9 +63,9 @@ public class AskConnectionFragment extends Fragment implements GoogleApiClient.O
         // await() in requestPsk blocks, so sends run on this single worker thread rather than the
         // UI thread, one request at a time. onDestroyView shuts it down.
         mExecutorService = Executors.newSingleThreadExecutor();
-        // Zero means no connection failure has been reported yet, so an unconnected click falls to
-        // the phone-not-found branch.
-        mErrorCode = 0;
+        // SUCCESS means no connection failure has been reported yet, so an unconnected click falls
+        // to the phone-not-found branch.
+        mErrorCode = ConnectionResult.SUCCESS;
         mDevice = getArguments().getParcelable("extra_device");
         // Without a device there is no SSID to show or send, so a missing argument fails at once.
         if (mDevice == null) {
@@ -122,9 +123,10 @@ public class AskConnectionFragment extends Fragment implements GoogleApiClient.O
 
             try {
                 JSONObject jsonObject = new JSONObject();
-                jsonObject.put("ssid", mDevice.SSID);
+                jsonObject.put(Constants.RequestPskMessage.KEY_SSID, mDevice.SSID);
 
-                CryptoManager cryptoManager = new CryptoManager(getActivity(), "LVRA_HardKey");
+                CryptoManager cryptoManager = new CryptoManager(getActivity(),
+                        CryptoManager.ALIAS_HARDKEY);
                 String encrypt = cryptoManager.encryptWithHardCodeKey(jsonObject.toString());
                 messageData = encrypt.getBytes(StandardCharsets.UTF_8);
             } catch (JSONException e) {
@@ -148,7 +150,8 @@ public class AskConnectionFragment extends Fragment implements GoogleApiClient.O
                     } else {
                         for (Node node : nodes) {
                             MessageApi.SendMessageResult result = Wearable.MessageApi.sendMessage(
-                                    mGoogleApiClient, node.getId(), "/request-psk", messageData)
+                                    mGoogleApiClient, node.getId(),
+                                    Constants.RequestPskMessage.REQUEST_PSK_PATH, messageData)
                                     .await();
                             // One callback per node, so two connected nodes give two onSendMessage
                             // calls.

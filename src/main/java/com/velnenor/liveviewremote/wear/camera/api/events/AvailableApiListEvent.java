@@ -111,7 +111,7 @@ public class AvailableApiListEvent {
 
     @Override
     public int hashCode() {
-        return 31 * ((mType != null) ? mType.hashCode() : 0)
+        return SonyCameraEvents.HASH_PRIME * ((mType != null) ? mType.hashCode() : 0)
                 + ((mNames != null) ? Arrays.hashCode(mNames) : 0);
     }
 }

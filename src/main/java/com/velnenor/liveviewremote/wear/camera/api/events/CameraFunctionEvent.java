@@ -95,9 +95,9 @@ public class CameraFunctionEvent {
         int result = (mType != null) ? mType.hashCode() : 0;
         // Each step multiplies the running result by 31 and adds the next field's hash, with 0 for
         // null. For example, hashes 2, 3 and 5 give (2*31+3)*31+5 = 2020.
-        result = 31 * result
+        result = SonyCameraEvents.HASH_PRIME * result
                 + ((mCurrentCameraFunction != null) ? mCurrentCameraFunction.hashCode() : 0);
-        result = 31 * result
+        result = SonyCameraEvents.HASH_PRIME * result
                 + ((mCameraFunctionCandidates != null) ? Arrays.hashCode(mCameraFunctionCandidates)
                 : 0);
 

@@ -82,7 +82,8 @@ public class CameraStatusEvent {
     @Override
     public int hashCode() {
         int result = (mType != null) ? mType.hashCode() : 0;
-        result = 31 * result + ((mCameraStatus != null) ? mCameraStatus.hashCode() : 0);
+        result = SonyCameraEvents.HASH_PRIME * result
+                + ((mCameraStatus != null) ? mCameraStatus.hashCode() : 0);
         return result;
     }
 }

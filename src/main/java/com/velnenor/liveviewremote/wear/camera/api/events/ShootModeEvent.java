@@ -98,9 +98,10 @@ public class ShootModeEvent {
         int result = (mType != null) ? mType.hashCode() : 0;
         // The running result is multiplied by 31 before the next field's hash is added. Null
         // fields contribute 0.
-        result = 31 * result + ((mCurrentShootMode != null) ? mCurrentShootMode.hashCode() : 0);
+        result = SonyCameraEvents.HASH_PRIME * result
+                + ((mCurrentShootMode != null) ? mCurrentShootMode.hashCode() : 0);
 
-        result = 31 * result + ((mShootModeCandidates != null)
+        result = SonyCameraEvents.HASH_PRIME * result + ((mShootModeCandidates != null)
                 ? Arrays.hashCode(mShootModeCandidates) : 0);
 
         return result;

@@ -115,7 +115,8 @@ public class StorageInformationEvent {
         int result;
         // Must use the same fields as equals; a null field contributes 0.
         result = (mType != null ? mType.hashCode() : 0);
-        result = 31 * result + (mStorageId != null ? mStorageId.hashCode() : 0);
+        result = SonyCameraEvents.HASH_PRIME * result
+                + (mStorageId != null ? mStorageId.hashCode() : 0);
         return result;
     }
 }
