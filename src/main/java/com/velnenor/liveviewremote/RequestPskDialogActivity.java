@@ -113,7 +113,7 @@ public class RequestPskDialogActivity extends Activity implements
                 return;
             }
 
-            final byte[] messageData = encrypted.toString().getBytes(StandardCharsets.UTF_8);
+            final byte[] messageData = encrypted.getBytes(StandardCharsets.UTF_8);
 
             // Send message to all connected nodes.
             mExecutorService.submit(new Runnable() {

@@ -118,15 +118,14 @@ public class ConnectOtherActivity extends Activity implements ConnectOtherFragme
 
         // The manager is looked up again on each start because the application may have created or
         // released it in the meantime.
-        ConnectionManager liveViewRemoteApplication = ((LiveViewRemoteApplication) getApplication()).getConnectionManager();
-        mConnectionManager = liveViewRemoteApplication;
+        mConnectionManager = ((LiveViewRemoteApplication) getApplication()).getConnectionManager();
         if (mConnectionManager != null) {
             mConnectionManager.addConnectionManagerListener(mConnectManagerListener);
         }
 
         // Bound here and unbound in onStop, matching the connection listener's lifetime.
         mBatteryStatusReceiver.setListener(mBatteryStatusListener);
-        mBatteryStatusReceiver.bind(ConnectOtherActivity.this);
+        mBatteryStatusReceiver.bind(this);
     }
 
     @Override

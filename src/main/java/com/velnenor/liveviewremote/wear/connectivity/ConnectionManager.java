@@ -802,7 +802,7 @@ public class ConnectionManager {
                         // Recorded so that DISCONNECTED can decide between reporting a lost camera
                         // and continuing the connect flow.
                         mCurrentConnectedWifiInfo =
-                                (WifiInfo)intent.getParcelableExtra(WifiManager.EXTRA_WIFI_INFO);
+                                intent.getParcelableExtra(WifiManager.EXTRA_WIFI_INFO);
                         if (isCameraConnected()) {
                             stopConnectionTimer();
                             onCameraConnected(mCurrentConnectedWifiInfo, networkInfo);

@@ -44,13 +44,12 @@ public class HttpClient {
     public HttpResponse post(Uri uri, String json) throws IOException {
         // A malformed URL or a failure to open gives null, while a failure writing the body still
         // throws.
-        HttpResponse ret = null;
         final URL url;
         try {
             url = new URL(uri.toString());
         } catch (MalformedURLException e) {
             LogUtil.e("error");
-            return ret;
+            return null;
         }
         LogUtil.i("post " + url.toString());
         final HttpURLConnection conn;
@@ -58,7 +57,7 @@ public class HttpClient {
             conn = (HttpURLConnection)url.openConnection();
         } catch (IOException e) {
             LogUtil.e("error");
-            return ret;
+            return null;
         }
 
         // Enabling output makes HttpURLConnection send POST instead of GET.
@@ -84,8 +83,6 @@ public class HttpClient {
                 }
             }
         }
-        ret = new HttpResponse(conn);
-
-        return ret;
+        return new HttpResponse(conn);
     }
 }

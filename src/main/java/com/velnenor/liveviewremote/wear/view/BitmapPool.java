@@ -53,7 +53,7 @@ public class BitmapPool {
     public BitmapContainer store(Bitmap bitmap) {
         // Only counts the container; it enters the queue only when recycle() is called.
         mStored++;
-        return new BitmapContainer(bitmap, BitmapPool.this);
+        return new BitmapContainer(bitmap, this);
     }
 
     private void restore(BitmapContainer container) {
@@ -87,7 +87,6 @@ public class BitmapPool {
         private final WeakReference<BitmapPool> mPool;
 
         private BitmapContainer(Bitmap bitmap, BitmapPool pool) {
-            super();
             this.bitmap = bitmap;
             this.mPool = new WeakReference<>(pool);
         }

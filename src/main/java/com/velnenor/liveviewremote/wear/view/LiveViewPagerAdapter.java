@@ -61,7 +61,7 @@ public class LiveViewPagerAdapter extends FragmentGridPagerAdapter {
     public void destroyItem(final ViewGroup container, final int row, final int column,
                             final Object object) {
         super.destroyItem(container, row, column, object);
-        mFragmentList.remove((Fragment) object);
+        mFragmentList.remove(object);
     }
 
     @Override

@@ -17,7 +17,6 @@ public class GetMethodTypes extends ApiRequest {
     public GetMethodTypes() {
         super(API_NAME, API_VERSION_1_0);
         // The version asked about is the one the request itself uses, so params is ["1.0"].
-        final String supportVersion = API_VERSION_1_0;
-        addParam(supportVersion);
+        addParam(API_VERSION_1_0);
     }
 }
