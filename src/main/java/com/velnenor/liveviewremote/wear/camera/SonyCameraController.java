@@ -161,11 +161,12 @@ public class SonyCameraController extends CameraController {
     };
 
     //camera constructor
-    public SonyCameraController(DeviceDescriptionInfo service, CameraControllerCallback manager) {
-        mDeviceName = service.getDeviceName();
-        mEndpointMap = service.getEndPoints();
+    public SonyCameraController(DeviceDescriptionInfo deviceDescriptionInfo,
+            CameraControllerCallback callback) {
+        mDeviceName = deviceDescriptionInfo.getDeviceName();
+        mEndpointMap = deviceDescriptionInfo.getEndPoints();
         synchronized (mSonyCameraManagerCallbackLock) {
-            mSonyCameraManagerCallback = manager;
+            mSonyCameraManagerCallback = callback;
         }
         mHttpClient = new HttpClient();
     }
@@ -694,7 +695,6 @@ public class SonyCameraController extends CameraController {
         }
     }
 
-    //startMovieRec
     private void startMovieRec() {
         LogUtil.i("start movie rec");
         // Same busy-flag and two-task pattern as takePicture.
@@ -745,7 +745,6 @@ public class SonyCameraController extends CameraController {
         }
     }
 
-    //stopMovieRec
     private void stopMovieRec() {
         LogUtil.i("stop movie rec");
         if (mIsCameraApiAvailable.compareAndSet(true, false)) {
@@ -1065,10 +1064,10 @@ public class SonyCameraController extends CameraController {
      * Returns null when the response has no body. The element at id must be a JSON array. For
      * example, a result of [["a"]] with id 0 gives ["a"].
      */
-    private String getResultArray(HttpResponse HttpResponse, int id)
+    private String getResultArray(HttpResponse response, int id)
             throws JSONException, IOException {
         LogUtil.methodEntry();
-        String result = ConnectUtil.getResult(HttpResponse);
+        String result = ConnectUtil.getResult(response);
         if (result == null) {
             return null;
         }
@@ -1081,9 +1080,9 @@ public class SonyCameraController extends CameraController {
      * Returns element id of "result" as text, whatever its JSON type. For example, a result of [0]
      * with id 0 gives "0".
      */
-    private String getResult(HttpResponse HttpResponse, int id) throws JSONException, IOException {
+    private String getResult(HttpResponse response, int id) throws JSONException, IOException {
         LogUtil.methodEntry();
-        String result = ConnectUtil.getResult(HttpResponse);
+        String result = ConnectUtil.getResult(response);
         if (result == null) {
             return null;
         }
@@ -1092,7 +1091,6 @@ public class SonyCameraController extends CameraController {
         return resultArray.get(id).toString();
     }
 
-    //postToCamera
     private HttpResponse postToCamera(ApiRequest request) throws IOException {
         LogUtil.i(request.mJsonObject.toString());
         // Every command goes to the "camera" endpoint, and the body is the request's JSON text.
@@ -1100,7 +1098,6 @@ public class SonyCameraController extends CameraController {
         return mHttpClient.post(endpoint, request.mJsonObject.toString());
     }
 
-    //notifyOnError
     private void notifyOnError(ErrorCode errorCode) {
         // Errors that arrive after release() are dropped.
         synchronized (mSonyCameraManagerCallbackLock) {

@@ -134,10 +134,9 @@ public class AsyncSearchTask extends AsyncTask<Void, Void, Boolean> {
             try {
                 // Wait a bit before each search.
                 Thread.sleep(WAIT_BEFORE_START_MSEC);
-                // Despite its name, retry holds search()'s success flag; true ends the task at
-                // once.
-                boolean retry = search();
-                if (retry) {
+                // A successful search ends the task at once.
+                boolean isFound = search();
+                if (isFound) {
                     return true;
                 } else {
                     retryTimeLeft = RETRY_LIMIT_MSEC + startTime - SystemClock.uptimeMillis();

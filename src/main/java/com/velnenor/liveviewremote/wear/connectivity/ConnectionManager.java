@@ -298,7 +298,7 @@ public class ConnectionManager {
         // drives the next step cannot be missed.
         setConnectReceiver();
         if (changeStateToConnect(reuseConnection)) {
-            createCameraManager();
+            searchCamera();
         }
     }
 
@@ -389,27 +389,27 @@ public class ConnectionManager {
     /**
      * Search the camera on the connected network and fetch its device description.
      */
-    private void createCameraManager() {
+    private void searchCamera() {
         LogUtil.methodEntry();
         // Only one search runs at a time. A request made while one is running is dropped, not
         // queued.
         if (mAsyncSearchTask == null || mAsyncSearchTask.getStatus() != AsyncTask.Status.RUNNING) {
             mAsyncSearchTask = new AsyncSearchTask(new AsyncSearchTask.AsyncSearchTaskListener() {
                 @Override
-                public void onReceive(String host) {
-                    if (host == null) {
+                public void onReceive(String location) {
+                    if (location == null) {
                         LogUtil.e("socket response is null");
                         for (ConnectManagerListener listener : mConnectManagerListeners) {
                             listener.onError(ErrorCode.ERROR_DEVICE_DESCRIPTION);
                         }
                     } else {
-                        LogUtil.i("socket response is " + host);
-                        getEndPoint(host);
+                        LogUtil.i("socket response is " + location);
+                        getEndPoint(location);
                     }
                 }
 
                 @Override
-                public void onError(String ipAddr) {
+                public void onError(String error) {
                     LogUtil.e("M-search failed");
                     for (ConnectManagerListener listener : mConnectManagerListeners) {
                         listener.onError(ErrorCode.ERROR_MSEARCH);
@@ -420,7 +420,7 @@ public class ConnectionManager {
         }
     }
 
-    public void getEndPoint(final String name) {
+    public void getEndPoint(final String location) {
         // Each call gets its own single thread. It is shut down after the one result, so the
         // thread ends once run() returns. Listeners are called on this thread.
         final ExecutorService exe = Executors.newSingleThreadExecutor();
@@ -428,7 +428,7 @@ public class ConnectionManager {
             @Override
             public void run() {
                 HttpClient client = new HttpClient();
-                String response = ConnectUtil.getResult(client, name);
+                String response = ConnectUtil.getResult(client, location);
                 if (response == null) {
                     LogUtil.e("get DeviceDescriptionInfo failed");
                     for (ConnectManagerListener listener : mConnectManagerListeners) {
@@ -578,7 +578,7 @@ public class ConnectionManager {
         LogUtil.i("onCameraConnected:");
         LogUtil.i("NETWORK_STATE_CHANGED_ACTION wifiInfo = " + wifiInfo);
         LogUtil.i("NETWORK_STATE_CHANGED_ACTION networkInfo = " + networkInfo);
-        createCameraManager();
+        searchCamera();
         for (ConnectManagerListener listener : mConnectManagerListeners) {
             listener.onConnected(mSsid, mPsk);
         }
@@ -737,8 +737,8 @@ public class ConnectionManager {
         protected void handleScanResultsAvailable() {
             // The full unfiltered result list goes to every listener.
             List<ScanResult> scanResultOfDevices = mWifiManager.getScanResults();
-            for (ConnectManagerListener listeners : mConnectManagerListeners) {
-                listeners.onScanned(scanResultOfDevices);
+            for (ConnectManagerListener listener : mConnectManagerListeners) {
+                listener.onScanned(scanResultOfDevices);
             }
         }
     }

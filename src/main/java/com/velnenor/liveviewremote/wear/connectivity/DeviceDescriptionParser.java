@@ -64,7 +64,7 @@ public class DeviceDescriptionParser {
             if (eventType == XmlPullParser.START_TAG) {
                 String tagName = mParser.getName();
                 if (FRIENDLY_NAME_TAG.equals(tagName)) {
-                    name = readFriendName();
+                    name = readFriendlyName();
                 } else if (X_SCALAR_WEB_API_DEVICE_INFO_TAG.equals(tagName)) {
                     endPointMap = readEndPoints();
                 }
@@ -73,7 +73,7 @@ public class DeviceDescriptionParser {
         return new DeviceDescriptionInfo(name, endPointMap);
     }
 
-    private String readFriendName() throws IOException, XmlPullParserException {
+    private String readFriendlyName() throws IOException, XmlPullParserException {
         // nextText leaves the cursor on the matching end tag.
         mParser.require(XmlPullParser.START_TAG, null, FRIENDLY_NAME_TAG);
         return mParser.nextText();

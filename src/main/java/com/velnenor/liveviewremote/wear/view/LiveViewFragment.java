@@ -250,7 +250,7 @@ public class LiveViewFragment extends Fragment {
         // The previous container is recycled only after the view points at the new bitmap, so the
         // ImageView never draws a recycled one. A null container clears the view and still
         // recycles the old one.
-        BitmapPool.BitmapContainer tmpContainer = mBitmapContainer;
+        BitmapPool.BitmapContainer previousContainer = mBitmapContainer;
         if (container != null) {
             mLiveView.setImageBitmap(container.bitmap);
         } else {
@@ -258,8 +258,8 @@ public class LiveViewFragment extends Fragment {
         }
         mLiveView.invalidate();
         mBitmapContainer = container;
-        if (tmpContainer != null) {
-            tmpContainer.recycle();
+        if (previousContainer != null) {
+            previousContainer.recycle();
         }
     }
 
