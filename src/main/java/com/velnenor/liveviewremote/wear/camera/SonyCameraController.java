@@ -643,18 +643,17 @@ public class SonyCameraController extends CameraController {
     private synchronized void updateShootModeStatus(boolean canNotify) {
         CameraStatusEvent cameraStatus = mEventObserver.getLastCameraStatus();
         ShootModeEvent availableShootMode = mEventObserver.getLastShootMode();
-        // Everything counts as unavailable until both events have arrived, and also while an
-        // operation holds the busy flag.
+        // Every function starts unavailable, and only the IDLE and MovieRecording branches turn
+        // some on.
+        mIsStillCaptureAvailable = false;
+        mIsTimerStillCaptureAvailable = false;
+        mRecordMovieState = RecordMovieState.NOT_AVAILABLE;
         if (cameraStatus == null || availableShootMode == null || !mIsCameraApiAvailable.get()) {
-            mIsStillCaptureAvailable = false;
-            mIsTimerStillCaptureAvailable = false;
-            mRecordMovieState = RecordMovieState.NOT_AVAILABLE;
+            // Everything stays unavailable until both events have arrived, and also while an
+            // operation holds the busy flag.
         } else if (CameraStatusEvent.STATUS_IDLE.equals(cameraStatus.mCameraStatus)) {
             // In IDLE, still capture is enabled only if "still" is a candidate mode. Timer capture
             // also needs setSelfTimer to be supported.
-            mIsStillCaptureAvailable = false;
-            mIsTimerStillCaptureAvailable = false;
-            mRecordMovieState = RecordMovieState.NOT_AVAILABLE;
             for (String mode : availableShootMode.mShootModeCandidates) {
                 if (ShootModeEvent.SHOOT_MODE_STILL.equals(mode)) {
                     mIsStillCaptureAvailable = true;
@@ -668,18 +667,11 @@ public class SonyCameraController extends CameraController {
         } else if (CameraStatusEvent.STATUS_MOVIE_RECORDING.equals(cameraStatus.mCameraStatus)) {
             // Stills are blocked while a movie records. Recording state is reported only if
             // "movie" is still a candidate.
-            mIsStillCaptureAvailable = false;
-            mIsTimerStillCaptureAvailable = false;
-            mRecordMovieState = RecordMovieState.NOT_AVAILABLE;
             for (String mode : availableShootMode.mShootModeCandidates) {
                 if (ShootModeEvent.SHOOT_MODE_MOVIE.equals(mode)) {
                     mRecordMovieState = RecordMovieState.RECORDING;
                 }
             }
-        } else {
-            mIsStillCaptureAvailable = false;
-            mIsTimerStillCaptureAvailable = false;
-            mRecordMovieState = RecordMovieState.NOT_AVAILABLE;
         }
 
         // The callback gets all three values in one call, under the callback lock.
