@@ -5,7 +5,6 @@ import android.graphics.BitmapFactory;
 
 import com.velnenor.liveviewremote.util.LogUtil;
 
-import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -56,20 +55,8 @@ final class RemoteCameraImage {
      */
     public void readBytes(final InputStream inputStream, final int length) throws IOException {
         mLength = length;
-        int offset = 0;
-        int lengthLeft = mLength;
-        // read may return fewer bytes than asked. The loop keeps advancing offset until length
-        // bytes are in; a stream that ends first throws. A length of 0 stops at once.
-        while (true) {
-            final int readed = inputStream.read(mBuffer, offset, lengthLeft);
-            if (readed == -1) {
-                throw new EOFException("The stream ended before " + length + " bytes");
-            }
-            if ((lengthLeft -= readed) == 0) {
-                break;
-            }
-            offset += readed;
-        }
+        // The same read loop as the headers': a stream that ends first throws.
+        StartLiveView.readBytes(inputStream, mBuffer, length);
     }
 
     /**

@@ -272,7 +272,7 @@ public final class StartLiveView extends ApiRequest {
      * @param length      of bytes to read.
      * @throws java.io.IOException when it is failed to read bytes.
      */
-    private static void readBytes(final InputStream inputStream, final byte[] bytes,
+    static void readBytes(final InputStream inputStream, final byte[] bytes,
             final int length) throws IOException {
         int offset = 0;
         int lengthLeft = length;
